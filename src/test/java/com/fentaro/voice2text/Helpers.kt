@@ -3,12 +3,30 @@ package com.fentaro.voice2text
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.content.pm.ProviderInfo
+import android.provider.DocumentsContract
+import java.io.File
 import android.os.Looper
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import stubs.ExternalStorageDocuments
 import stubs.SummaryBackend
 
 /** Starts the summary stand-in and points Account at it. */
 fun backend(quota: Int) = SummaryBackend(quota).also { System.setProperty("voice2text.api", it.root) }
+
+const val STORAGE = "com.android.externalstorage.documents"
+
+/** Registers the documents provider stand-in over [root]. */
+fun documents(root: File) = Robolectric.buildContentProvider(ExternalStorageDocuments::class.java)
+    .create(ProviderInfo().apply { authority = STORAGE; exported = true }).get().also { it.root = root }
+
+/** The tree URI that the folder picker gives for [docId]. */
+fun tree(docId: String) = DocumentsContract.buildTreeDocumentUri(STORAGE, docId)
+
+/** Writes [size] bytes to [path] under [root], last modified at [at]. */
+fun clip(root: File, path: String, at: Long, size: Int = 5) =
+    File(root, path).apply { parentFile!!.mkdirs(); writeBytes(ByteArray(size)); setLastModified(at) }
 
 /** Runs the main looper until [value] gives non-null, for up to ten seconds. */
 fun <T> await(value: () -> T?): T? {
