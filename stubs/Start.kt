@@ -8,11 +8,10 @@ import android.app.Notification
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import com.fentaro.voice2text.MainActivity
 import com.fentaro.voice2text.ShareActivity
+import com.fentaro.voice2text.all
 import com.fentaro.voice2text.awaitNotification
 import com.fentaro.voice2text.backend
 import java.io.File
@@ -26,13 +25,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class Start {
-    private fun texts(v: View): List<String> = when {
-        !v.isShown -> emptyList()
-        v is TextView -> listOf(v.text.toString())
-        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     @Test fun run() = backend(10).use {
         val ctx = RuntimeEnvironment.getApplication()
         val clip = File(ctx.cacheDir, "PTT-20261216-WA0001.opus").apply { writeBytes(ByteArray(2048)) }
@@ -44,6 +36,6 @@ class Start {
         val screen = Robolectric.buildActivity(MainActivity::class.java,
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-        println("\nMain screen:\n" + texts(screen.window.decorView).joinToString("\n"))
+        println("\nMain screen:\n" + screen.window.decorView.all().filterIsInstance<TextView>().filter { it.isShown }.joinToString("\n") { it.text })
     }
 }

@@ -21,16 +21,13 @@ import android.widget.Toast
 /** Main screen: the delivery mode, replies in groups, the voice-notes folder grant and the history with
  *  retry. On first run a [Tour] explains the mode and the groups switch. */
 class MainActivity : Activity() {
-    private lateinit var scroll: ScrollView
-    private lateinit var modes: RadioGroup
-    private lateinit var groups: Switch
     private lateinit var grant: Button
     private lateinit var history: LinearLayout
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val pad = (16 * resources.displayMetrics.density).toInt()
-        modes = RadioGroup(this)
+        val modes = RadioGroup(this)
         for (m in Mode.values()) {
             val label = when (m) {
                 Mode.NOTIFICATION -> R.string.mode_notification
@@ -41,7 +38,7 @@ class MainActivity : Activity() {
         }
         modes.check(modes.findViewWithTag<View>(Prefs.mode(this)).id)
         modes.setOnCheckedChangeListener { g, id -> Prefs.setMode(this, g.findViewById<View>(id).tag as Mode) }
-        groups = Switch(this).apply {
+        val groups = Switch(this).apply {
             setText(R.string.groups_title)
             isChecked = Prefs.replyInGroups(this@MainActivity)
             setOnCheckedChangeListener { _, on -> Prefs.setReplyInGroups(this@MainActivity, on) }
@@ -62,7 +59,7 @@ class MainActivity : Activity() {
             })
             addView(history)
         }
-        scroll = ScrollView(this).apply { addView(list) }
+        val scroll = ScrollView(this).apply { addView(list) }
         setContentView(scroll)
         refresh()
 

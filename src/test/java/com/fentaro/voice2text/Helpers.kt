@@ -4,9 +4,11 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.pm.ProviderInfo
-import android.provider.DocumentsContract
-import java.io.File
 import android.os.Looper
+import android.provider.DocumentsContract
+import android.view.View
+import android.view.ViewGroup
+import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubs.ExternalStorageDocuments
@@ -43,3 +45,7 @@ fun awaitNotification(ctx: Context): Notification? = await {
     shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications
         .singleOrNull()?.takeIf { it.flags and Notification.FLAG_ONGOING_EVENT == 0 }
 }
+
+/** This view and every view below it. */
+fun View.all(): List<View> =
+    listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())

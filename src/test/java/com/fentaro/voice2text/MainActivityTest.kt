@@ -3,8 +3,6 @@ package com.fentaro.voice2text
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import java.nio.file.Files
 import java.time.Duration
@@ -31,9 +29,6 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         return a
     }
-
-    private fun View.all(): List<View> =
-        listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
 
     private fun Activity.view(res: Int): TextView? =
         window.decorView.all().filterIsInstance<TextView>().firstOrNull { it.isShown && it.text == getString(res) }
