@@ -25,7 +25,8 @@ class ShareActivity : Activity() {
         // Clips that cannot be opened are skipped, and each readable clip is read fully into
         // memory.
         val clipFiles = clips.mapNotNull { uri ->
-            val bytes = contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return@mapNotNull null
+            val bytes = try { contentResolver.openInputStream(uri)?.use { it.readBytes() } }
+                catch (e: Exception) { null } ?: return@mapNotNull null     // missing file, no permission
             bytes to (contentResolver.getType(uri) ?: "audio/ogg")     // MIME type, Ogg when unknown
         }
 

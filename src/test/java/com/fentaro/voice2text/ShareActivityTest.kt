@@ -46,6 +46,13 @@ class ShareActivityTest {
         assertEquals("• Note 1: audio/ogg, 3 bytes\n• Note 2: audio/ogg, 7 bytes", n.extras.getString(Notification.EXTRA_TEXT))
     }
 
+    @Test fun unreadableClipIsSkipped() {
+        val n = share(Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM,
+            arrayListOf(Uri.fromFile(File(ctx.cacheDir, "gone.opus")), clip("b.opus", 7))))!!
+        assertEquals("🎙️ " + ctx.getString(R.string.share_one), n.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("• Note 1: audio/ogg, 7 bytes", n.extras.getString(Notification.EXTRA_TEXT))
+    }
+
     @Test fun nothingSharedShowsShareNone() {
         Robolectric.buildActivity(ShareActivity::class.java, Intent(Intent.ACTION_SEND)).create()
         assertEquals(ctx.getString(R.string.share_none), ShadowToast.getTextOfLatestToast())
