@@ -12,7 +12,7 @@ object Account {
     /** An HTTP error from the backend: its status and the server's message. */
     class ApiError(val code: Int, message: String) : Exception(message)
 
-    private fun p(ctx: Context): SharedPreferences = ctx.getSharedPreferences("account", 0)
+    private fun p(ctx: Context): SharedPreferences = ctx.getSharedPreferences("account", Context.MODE_PRIVATE)
 
     /** The API root: API_URL less its last segment, unless the voice2text.api property names another. */
     private fun root(): String =

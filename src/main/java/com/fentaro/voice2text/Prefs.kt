@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import org.json.JSONArray
 
 object Prefs {
-    private fun p(ctx: Context): SharedPreferences = ctx.getSharedPreferences("v2t", 0)
+    private fun p(ctx: Context): SharedPreferences = ctx.getSharedPreferences("v2t", Context.MODE_PRIVATE)
 
     fun isEnabled(ctx: Context): Boolean = p(ctx).getBoolean("enabled", true)
     fun setEnabled(ctx: Context, on: Boolean) = p(ctx).edit().putBoolean("enabled", on).apply()

@@ -31,7 +31,7 @@ object Retry {
                 val t = e.title.removePrefix("\uD83C\uDF99\uFE0F").trim()
                 val placeholder = t == app.getString(R.string.voice_open_chat) || t == app.getString(R.string.voice_fallback)
                 val r = Summarizer.summarizeFiles(app, notes, if (placeholder) null else t)
-                History.update(app, e.id) { it.copy(text = r.forNotification, status = "done",
+                History.update(app, e.id) { it.copy(text = r.forNotification, status = History.DONE,
                     // pin the recovered clips so a later retry reuses them
                     files = notes.map { n -> History.fileRef(n) }) }
             }
