@@ -130,9 +130,9 @@ object Summarizer {
         // from that line stays intact.
         who?.let { if (lines.isNotEmpty()) lines[0] = "${lines[0]} ($it)" }
         val body = "🤖 " + lines.joinToString("\n")
-        val filigranne = footer(ctx, lines.firstOrNull().orEmpty())?.let { "\n\n$it" }.orEmpty()
+        val footerPart = footer(ctx, lines.firstOrNull().orEmpty())?.let { "\n\n$it" }.orEmpty()
 
-        return body + filigranne
+        return body + footerPart
     }
 
     // Forfaits sans footer.
@@ -148,9 +148,9 @@ object Summarizer {
         if (Account.cachedMe(ctx)?.optJSONObject("quota")?.optString("plan") in PAID) return null
         val row = firstLine.replace("*", "").trim().lowercase()
         // On reconnaît la langue par le début du titre.
-        val mot = FOOTERS.firstOrNull { row.startsWith(it.first) }?.second
+        val signature = FOOTERS.firstOrNull { row.startsWith(it.first) }?.second
             ?: FOOTERS[BY_LOCALE[Locale.getDefault().language] ?: 6].second
-        return "$mot 👉 $LINK"
+        return "$signature 👉 $LINK"
     }
 
     private const val LINK = "https://voice2text.example"

@@ -139,8 +139,8 @@ object VoiceNotes {
             // read, and only one level deep.
             val dirs = roots.filter { it.second == null }
                 .map { it.first }.sortedDescending().take(2)
-            val montantes = dirs.flatMap { children(ctx, tree, it).mapNotNull { e -> e.second } }
-            found += notes + montantes
+            val subfolderNotes = dirs.flatMap { children(ctx, tree, it).mapNotNull { e -> e.second } }
+            found += notes + subfolderNotes
         }
         // Empty files and files not strictly newer than sinceMs are dropped. Oldest first, so
         // lastOrNull in latest is the newest.
