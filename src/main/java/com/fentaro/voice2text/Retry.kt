@@ -28,7 +28,7 @@ object Retry {
                 val notes = files(app, e)
                 if (notes.isEmpty()) error(app.getString(R.string.voice_retry_not_found))
                 // Use the title as the hint unless it is only a placeholder
-                val t = e.title.removePrefix("\uD83C\uDF99\uFE0F").trim()
+                val t = e.title.removePrefix("🎙️").trim()
                 val placeholder = t == app.getString(R.string.voice_open_chat) || t == app.getString(R.string.voice_fallback)
                 val r = Summarizer.summarizeFiles(app, notes, if (placeholder) null else t)
                 History.update(app, e.id) { it.copy(text = r.forNotification, status = History.DONE,
